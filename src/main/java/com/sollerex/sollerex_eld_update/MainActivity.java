@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity
         try
         {
             EditText edit_text_2 = (EditText) findViewById(R.id.source_editText);
-            u = new URL("https", "updates.example", edit_text_2.getText().toString().substring(20));
+            u = new URL("https", "updates.example", edit_text_2.getText().toString().substring(23));
             try
             {
                 URLConnection ucon = u.openConnection();
