@@ -113,9 +113,10 @@ public class MainActivity extends AppCompatActivity
                 InputStream is = u.openStream();
                 BufferedInputStream bis = new BufferedInputStream(is, 8192);
 
-                bis.read(version_data);
+                int version_length = bis.read(version_data);
+                bis.close();
 
-                available_version_txt = available_version = new String(version_data, "UTF-8");
+                available_version_txt = available_version = new String(version_data, 0, Math.max(version_length, 0), "UTF-8");
 
                 mHandler.post(new Runnable()
                 {
@@ -274,7 +275,7 @@ public class MainActivity extends AppCompatActivity
         try
         {
             EditText edit_text_2 = (EditText) findViewById(R.id.source_editText);
-            u = new URL("https", "updates.example", edit_text_2.getText().toString().substring(23));
+            u = new URL("https", "updates.example", new URL(edit_text_2.getText().toString()).getFile());
             try
             {
                 URLConnection ucon = u.openConnection();
@@ -309,7 +310,7 @@ public class MainActivity extends AppCompatActivity
                                 ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
                                 if (lenghtOfFile > 0)
                                 {
-                                    progressBar.setProgress((totalBytes*100)/lenghtOfFile);
+                                    progressBar.setProgress((int)((totalBytes*100L)/lenghtOfFile));
                                 }
                             }
                         });
@@ -396,19 +397,29 @@ public class MainActivity extends AppCompatActivity
                             alertDialog.show();
                             Log.e("promptInstall", "Error::::" + e);
                         }
-                        catch (Exception e)
+                        catch (final Exception e)
                         {
-                            AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
-                            alertDialog.setTitle("Alert");
-                            alertDialog.setMessage("Failed to install: " + e);
-                            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
+                            mHandler.post(new Runnable()
                             {
-                                public void onClick(DialogInterface dialog, int which)
+                                @Override
+                                public void run()
                                 {
-                                    dialog.dismiss();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
+                                    alertDialog.setTitle("Alert");
+                                    alertDialog.setMessage("Failed to install: " + e);
+                                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
+                                    {
+                                        public void onClick(DialogInterface dialog, int which)
+                                        {
+                                            dialog.dismiss();
+                                        }
+                                    });
+                                    alertDialog.show();
+
+                                    Button button = (Button)findViewById(R.id.update_eld_button);
+                                    button.setEnabled(true);
                                 }
                             });
-                            alertDialog.show();
                             Log.e("promptInstall", "Exception::::" + e);
                         }
                     }
@@ -431,11 +442,11 @@ public class MainActivity extends AppCompatActivity
                 }
                 catch (FileNotFoundException e)
                 {
-                    e.printStackTrace();
+                    throw e;
                 }
                 catch (IOException e)
                 {
-                    e.printStackTrace();
+                    throw e;
                 }
             }
             catch(IOException e)
@@ -481,20 +492,27 @@ public class MainActivity extends AppCompatActivity
                 });
             }
         }
-        catch (MalformedURLException e)
+        catch (final MalformedURLException e)
         {
             e.printStackTrace();
-            AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
-            alertDialog.setTitle("Alert");
-            alertDialog.setMessage("Error: " + e);
-            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
+            mHandler.post(new Runnable()
             {
-                public void onClick(DialogInterface dialog, int which)
+                @Override
+                public void run()
                 {
-                    dialog.dismiss();
+                    AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
+                    alertDialog.setTitle("Alert");
+                    alertDialog.setMessage("Error: " + e);
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
+                    {
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            dialog.dismiss();
+                        }
+                    });
+                    alertDialog.show();
                 }
             });
-            alertDialog.show();
             mHandler.post(new Runnable()
             {
                 @Override

@@ -140,13 +140,45 @@ public class MainActivityTest
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void updateSaysWhenTheDownloadOrTheInstallerFails() throws Exception
+    {
+        // a source field that holds no address
+        serveApk();
+        EditText source = activity.findViewById(R.id.source_editText);
+        source.setText("");
+        clickUpdate();
+        assertAlert("Error: java.net.MalformedURLException: no protocol: ", "Correct source input and try again");
+
+        // the APK that can't be written to the app's files
+        source.setText("https://updates.example/elog/apollo/apollo-release.apk");
+        File apk = new File(activity.getFilesDir(), "apollo-release.apk");
+        assertTrue(apk.mkdir());
+        clickUpdate();
+        assertNoInternetAlert();
+        assertTrue(apk.delete());
+
+        // no installer on the device
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        clickUpdate();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertTrue(message(alert).startsWith("Failed to install: android.content.ActivityNotFoundException"));
+        assertTrue(activity.findViewById(R.id.update_eld_button).isEnabled());
+    }
+
     private void assertNoInternetAlert()
+    {
+        assertAlert("Error: No internet connection available", "Check internet connection and try again");
+    }
+
+    private void assertAlert(String message, String status)
     {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertEquals("Error: No internet connection available", ((TextView)alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(message, message(alert));
         alert.dismiss();
-        assertEquals("Check internet connection and try again", text(R.id.status_textView));
+        assertEquals(status, text(R.id.status_textView));
         Button button = activity.findViewById(R.id.update_eld_button);
         assertTrue(button.isEnabled());
         assertTrue(button.hasFocus());
@@ -198,6 +230,11 @@ public class MainActivityTest
         Files.createDirectories(file.getParent());
         Files.write(file, data);
         return data;
+    }
+
+    private String message(Dialog alert)
+    {
+        return ((TextView)alert.findViewById(android.R.id.message)).getText().toString();
     }
 
     private String text(int id)
