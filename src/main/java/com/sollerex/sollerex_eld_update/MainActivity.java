@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity
         });
         try
         {
-            EditText edit_text_2 = (EditText) findViewById(R.id.source_editText);
-            u = new URL("https", "updates.example", new URL(edit_text_2.getText().toString()).getFile());
+            EditText source_edit_text = (EditText) findViewById(R.id.source_editText);
+            u = new URL("https", "updates.example", new URL(source_edit_text.getText().toString()).getFile());
             try
             {
                 URLConnection ucon = u.openConnection();
