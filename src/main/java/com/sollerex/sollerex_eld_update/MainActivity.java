@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Button button = (Button)findViewById(R.id.update_eld_button);
+        Button button = findViewById(R.id.update_eld_button);
         button.setFocusable(true);
         button.setFocusableInTouchMode(true);
         button.requestFocus();
@@ -47,16 +47,16 @@ public class MainActivity extends AppCompatActivity
 
     public void update_eld_button_click(View view) throws PackageManager.NameNotFoundException
     {
-        TextView status_view = (TextView)findViewById(R.id.status_textView);
-        TextView installed_view = (TextView)findViewById(R.id.installed_version_text_view);
-        TextView available_view = (TextView)findViewById(R.id.available_version_text_view);
-        Button button = (Button)findViewById(R.id.update_eld_button);
+        TextView status_view = findViewById(R.id.status_textView);
+        TextView installed_view = findViewById(R.id.installed_version_text_view);
+        TextView available_view = findViewById(R.id.available_version_text_view);
+        Button button = findViewById(R.id.update_eld_button);
 
         status_view.setText("Checking version...");
         installed_view.setText("...");
         available_view.setText("...");
         button.setEnabled(false);
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(0);
 
         need_to_update = 0;
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void run()
                     {
-                        TextView available_version_view = (TextView)findViewById(R.id.available_version_text_view);
+                        TextView available_version_view = findViewById(R.id.available_version_text_view);
                         available_version_view.setText(available_version_txt);
                     }
                 });
@@ -136,13 +136,13 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            TextView status_view = (TextView)findViewById(R.id.status_textView);
+                            TextView status_view = findViewById(R.id.status_textView);
                             status_view.setText("No new update available at this time");
 
-                            Button button = (Button)findViewById(R.id.update_eld_button);
+                            Button button = findViewById(R.id.update_eld_button);
                             button.setEnabled(true);
 
-                            ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+                            ProgressBar progressBar = findViewById(R.id.progressBar);
                             progressBar.setProgress(0);
                         }
                     });
@@ -186,13 +186,13 @@ public class MainActivity extends AppCompatActivity
                             @Override
                             public void run()
                             {
-                                TextView status_view = (TextView)findViewById(R.id.status_textView);
+                                TextView status_view = findViewById(R.id.status_textView);
                                 status_view.setText("Check internet connection and try again");
 
-                                Button button = (Button)findViewById(R.id.update_eld_button);
+                                Button button = findViewById(R.id.update_eld_button);
                                 button.setEnabled(true);
 
-                                ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+                                ProgressBar progressBar = findViewById(R.id.progressBar);
                                 progressBar.setProgress(0);
 
                                 button.setFocusable(true);
@@ -224,13 +224,13 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    TextView status_view = (TextView)findViewById(R.id.status_textView);
+                    TextView status_view = findViewById(R.id.status_textView);
                     status_view.setText("Correct source input and try again");
 
-                    Button button = (Button)findViewById(R.id.update_eld_button);
+                    Button button = findViewById(R.id.update_eld_button);
                     button.setEnabled(true);
 
-                    ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+                    ProgressBar progressBar = findViewById(R.id.progressBar);
                     progressBar.setProgress(0);
 
                     button.setFocusable(true);
@@ -262,19 +262,19 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                TextView status_view = (TextView)findViewById(R.id.status_textView);
+                TextView status_view = findViewById(R.id.status_textView);
                 status_view.setText("Downloading...");
 
-                Button button = (Button)findViewById(R.id.update_eld_button);
+                Button button = findViewById(R.id.update_eld_button);
                 button.setEnabled(false);
 
-                ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+                ProgressBar progressBar = findViewById(R.id.progressBar);
                 progressBar.setProgress(0);
             }
         });
         try
         {
-            EditText source_edit_text = (EditText) findViewById(R.id.source_editText);
+            EditText source_edit_text = findViewById(R.id.source_editText);
             u = new URL("https", "updates.example", new URL(source_edit_text.getText().toString()).getFile());
             try
             {
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity
                             @Override
                             public void run()
                             {
-                                ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                                ProgressBar progressBar = findViewById(R.id.progressBar);
                                 if (lenghtOfFile > 0)
                                 {
                                     progressBar.setProgress((int)((totalBytes*100L)/lenghtOfFile));
@@ -326,13 +326,13 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            TextView status_view = (TextView)findViewById(R.id.status_textView);
+                            TextView status_view = findViewById(R.id.status_textView);
                             status_view.setText("Installing...");
 
-                            Button button = (Button)findViewById(R.id.update_eld_button);
+                            Button button = findViewById(R.id.update_eld_button);
                             button.setEnabled(false);
 
-                            ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+                            ProgressBar progressBar = findViewById(R.id.progressBar);
                             progressBar.setProgress(100);
                         }
                     });
@@ -371,13 +371,13 @@ public class MainActivity extends AppCompatActivity
                                 @Override
                                 public void run()
                                 {
-                                    TextView status_view = (TextView)findViewById(R.id.status_textView);
+                                    TextView status_view = findViewById(R.id.status_textView);
                                     status_view.setText("Installation initiated");
 
-                                    Button button = (Button)findViewById(R.id.update_eld_button);
+                                    Button button = findViewById(R.id.update_eld_button);
                                     button.setEnabled(true);
 
-                                    ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+                                    ProgressBar progressBar = findViewById(R.id.progressBar);
                                     progressBar.setProgress(0);
                                 }
                             });
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity
                                     });
                                     alertDialog.show();
 
-                                    Button button = (Button)findViewById(R.id.update_eld_button);
+                                    Button button = findViewById(R.id.update_eld_button);
                                     button.setEnabled(true);
                                 }
                             });
@@ -474,13 +474,13 @@ public class MainActivity extends AppCompatActivity
                             @Override
                             public void run()
                             {
-                                TextView status_view = (TextView)findViewById(R.id.status_textView);
+                                TextView status_view = findViewById(R.id.status_textView);
                                 status_view.setText("Check internet connection and try again");
 
-                                Button button = (Button)findViewById(R.id.update_eld_button);
+                                Button button = findViewById(R.id.update_eld_button);
                                 button.setEnabled(true);
 
-                                ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+                                ProgressBar progressBar = findViewById(R.id.progressBar);
                                 progressBar.setProgress(0);
 
                                 button.setFocusable(true);
@@ -518,13 +518,13 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    TextView status_view = (TextView)findViewById(R.id.status_textView);
+                    TextView status_view = findViewById(R.id.status_textView);
                     status_view.setText("Correct source input and try again");
 
-                    Button button = (Button)findViewById(R.id.update_eld_button);
+                    Button button = findViewById(R.id.update_eld_button);
                     button.setEnabled(true);
 
-                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                    ProgressBar progressBar = findViewById(R.id.progressBar);
                     progressBar.setProgress(0);
 
                     button.setFocusable(true);
